@@ -213,6 +213,12 @@ private void playVideo() {
 		return true;
 	}
 
+	@Override
+	public int getAudioSessionId() {
+		
+		return mediaPlayer.getAudioSessionId();
+	}
+
 	/**
 	 * Only these three codes raise the alert. Returning false makes MediaPlayer call onCompletion
 	 * next, which finishes the activity.

@@ -1,0 +1,126 @@
+package com.MibeVik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The device's part, as a device has it: SD card mounted with its size and free space, Wi-Fi
+ * and mobile networks with their type names. Also the movies table and the redemption-service
+ * stand-in, started once for the test JVM.
+ */
+public class Device {
+	public static final File SERVICE_LOG = new File("target/redemption-service.log");
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void setUp(boolean wifi, int availableBlocks) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, availableBlocks, availableBlocks);
+		networks(wifi, false);
+	}
+
+	public static void networks(boolean wifi, boolean mobile) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", wifi));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", mobile));
+	}
+
+	public static NetworkInfo network(int type, String typeName, boolean connected) {
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(ni, "mTypeName", typeName);
+		return ni;
+	}
+
+	public static File mibeVik() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "MibeVik");
+		dir.mkdirs();
+		return dir;
+	}
+
+	public static SQLiteDatabase movies() {
+		SQLiteDatabase db = context().openOrCreateDatabase("MovieData.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
+		db.execSQL("create table if not exists movies (id INTEGER PRIMARY KEY, serial STRING, filename STRING, status INTEGER, name STRING);");
+		return db;
+	}
+
+	public static void addMovie(int id, String serial, String url, int status, String name) {
+		ContentValues values = new ContentValues();
+		values.put("id", id);
+		values.put("serial", serial);
+		values.put("filename", url);
+		values.put("status", status);
+		values.put("name", name);
+		SQLiteDatabase db = movies();
+		db.insert("movies", null, values);
+		db.close();
+	}
+
+	public static int status(String url) {
+		SQLiteDatabase db = movies();
+		android.database.Cursor c = db.rawQuery("select status from movies where filename=?", new String[] { url });
+		int status = c.moveToFirst() ? c.getInt(0) : -1;
+		c.close();
+		db.close();
+		return status;
+	}
+
+	/** Starts the stand-in as the README does, and points the JVM's HTTP proxy at it. */
+	public static synchronized void redemptionService() throws Exception {
+		if (System.getProperty("http.proxyPort") != null) {
+			return;
+		}
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Files.deleteIfExists(SERVICE_LOG.toPath());
+		final Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/redemption-service/RedemptionService.java", Integer.toString(port),
+				"stubs/redemption-service/titles.txt", SERVICE_LOG.getPath()).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		String line = out.readLine();
+		if (line == null || !line.contains("listening")) {
+			throw new IllegalStateException("stand-in did not start: " + line);
+		}
+		Thread echo = new Thread(() -> {
+			try {
+				for (String l = out.readLine(); l != null; l = out.readLine()) {
+					System.out.println("[redemption-service] " + l);
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		echo.setDaemon(true);
+		echo.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(port));
+	}
+
+	public static String serviceLog() throws Exception {
+		return SERVICE_LOG.exists() ? new String(Files.readAllBytes(SERVICE_LOG.toPath()), StandardCharsets.UTF_8) : "";
+	}
+}
