@@ -2,12 +2,15 @@ package com.MibeVik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,7 +20,12 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -30,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Device {
 	public static final File SERVICE_LOG = new File("target/redemption-service.log");
+	/** The calls that the stand-in printed, as "Host Method {field=value, ...}". */
+	public static final List<String> CALLS = Collections.synchronizedList(new ArrayList<String>());
 
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();
@@ -110,6 +120,7 @@ public class Device {
 			try {
 				for (String l = out.readLine(); l != null; l = out.readLine()) {
 					System.out.println("[redemption-service] " + l);
+					CALLS.add(l);
 				}
 			} catch (Exception ignored) {
 			}
@@ -122,5 +133,48 @@ public class Device {
 
 	public static String serviceLog() throws Exception {
 		return SERVICE_LOG.exists() ? new String(Files.readAllBytes(SERVICE_LOG.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** Runs the main looper until done holds, while background threads work. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static boolean called(String call) {
+		synchronized (CALLS) {
+			for (String c : CALLS) {
+				if (c.contains(call)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The last dialog showing with this title. */
+	public static AlertDialog alert(String title) {
+		AlertDialog found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+				found = (AlertDialog) d;
+			}
+		}
+		return found;
+	}
+
+	/** Waits for the dialog with this title, then gives it. */
+	public static AlertDialog awaitAlert(String title) throws InterruptedException {
+		waitFor(() -> alert(title) != null);
+		return alert(title);
 	}
 }
