@@ -360,9 +360,9 @@ public class DownloadService extends Service {
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
-		// Bytes of all blocks in megabytes, e.g. 1,000,000 blocks of 4096 bytes give about 3906
-		// MB.
-		double MB_Available = (double)stat_fs.getBlockCount() * (double)stat_fs.getBlockSize() / (1024*1024);
+		// Bytes of the available blocks in megabytes, e.g. 1,000,000 free blocks of 4096 bytes give
+		// about 3906 MB.
+		double MB_Available = (double)stat_fs.getAvailableBlocks() * (double)stat_fs.getBlockSize() / (1024*1024);
 		Log.d("MB", MB_Available + "");
     	/* Catch internet connectivity problems
     	*/

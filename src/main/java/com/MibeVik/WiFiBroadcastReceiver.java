@@ -66,6 +66,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
           		
           		
           		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+          		mNotificationManager.notify(rand.nextInt(), notification);
           		
           		// ask the download service to pause
           		Intent intentr = new Intent(context, DownloadService.class);
