@@ -177,4 +177,34 @@ public class Device {
 		waitFor(() -> alert(title) != null);
 		return alert(title);
 	}
+
+	/** Deletes this test's MibeVik folder, which the list's scan of the whole file system would find in later tests. */
+	public static void tearDown() {
+		delete(new File(Environment.getExternalStorageDirectory(), "MibeVik"));
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
+	/** A small PNG thumbnail with text after its IEND chunk, as a movie's thumbnail hides its serial. */
+	public static File thumbnail(String name, String hidden) throws Exception {
+		File png = new File(mibeVik(), name);
+		byte[] image = Files.readAllBytes(new File("src/main/res/drawable/cover.png").toPath());
+		Files.write(png.toPath(), image);
+		Files.write(png.toPath(), hidden.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		return png;
+	}
+
+	/** Taps a dialog's button and runs what it posts. */
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -89,6 +90,11 @@ public class DownloadServiceTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop(0);
+	}
+
+	@After
+	public void tearDown() {
+		Device.tearDown();
 	}
 
 	@Before
