@@ -160,6 +160,7 @@ public class DownloadServiceTest {
 			reset |= "com.MibeVik.ACTION_RESET".equals(i.getAction());
 		}
 		assertTrue(reset);
+		assertEquals(3, MainActivityTest.open().list.getCount());
 	}
 
 	@Test
@@ -195,6 +196,15 @@ public class DownloadServiceTest {
 		assertEquals(0, Device.status(url));
 	}
 
+	/** A download under way, slowed so that it can be stopped midway. */
+	private String downloading(String name) throws Exception {
+		delayMs = 5;
+		String url = queued(1, name, 0);
+		start(download(url, name));
+		Device.waitFor(() -> shadowOf(nm).getNotification(42) != null && movieFile(name + ".part").length() > 20 * 1024);
+		return url;
+	}
+
 	/** DownloadManager as the progress notification opens it; a tap on one of its buttons. */
 	private void fromNotificationScreen(int button) {
 		PendingIntent content = shadowOf(nm).getNotification(42).contentIntent;
@@ -209,10 +219,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void pauseKeepsThePartAndANewStartResumesItWhole() throws Exception {
-		delayMs = 5;
-		String url = queued(1, "Paused", 0);
-		start(download(url, "Paused"));
-		Device.waitFor(() -> shadowOf(nm).getNotification(42) != null && movieFile("Paused.part").length() > 20 * 1024);
+		String url = downloading("Paused");
 
 		fromNotificationScreen(R.id.pause);
 		Device.waitFor(() -> Device.status(url) == 1);
@@ -229,10 +236,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void cancelDeletesThePartItsThumbnailAndItsRow() throws Exception {
-		delayMs = 5;
-		String url = queued(1, "Cancelled", 0);
-		start(download(url, "Cancelled"));
-		Device.waitFor(() -> shadowOf(nm).getNotification(42) != null && movieFile("Cancelled.part").length() > 20 * 1024);
+		String url = downloading("Cancelled");
 
 		fromNotificationScreen(R.id.cancel);
 		assertFalse(movieFile("Cancelled.part").exists());

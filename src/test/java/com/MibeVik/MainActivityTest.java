@@ -196,6 +196,7 @@ public class MainActivityTest {
 
 		File part = movie("Half.part");
 		main = open();
+		assertEquals(2, main.list.getCount());
 		swipe(main, 0);
 		playImage(main, 0).performClick();
 		Device.click(Device.alert("Delete"), AlertDialog.BUTTON_POSITIVE);
