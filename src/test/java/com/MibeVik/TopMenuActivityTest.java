@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
 import org.junit.Before;
@@ -75,7 +77,11 @@ public class TopMenuActivityTest {
 		assertNull(app.getNextStartedService());
 
 		// Only rows at 0 and 4: the first at 0
-		Device.movies().execSQL("update movies set status=4 where status=2");
+		ContentValues done = new ContentValues();
+		done.put("status", 4);
+		SQLiteDatabase db = Device.movies();
+		db.update("movies", done, "status=?", new String[] { "2" });
+		db.close();
 		launch();
 		assertEquals("http://host/a.mp4", app.getNextStartedService().getStringExtra("downloadUrl"));
 	}
