@@ -111,7 +111,7 @@ public class AudioPlayerTest {
 
 		AudioPlayer player = play(0).get();
 		shadowOf(mediaPlayer(player)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		AlertDialog alert = (AlertDialog) Device.alert("");
+		AlertDialog alert = Device.alert("");
 		assertEquals("Unable to play media", shadowOf(alert).getMessage().toString());
 		Device.click(alert, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(player.isFinishing());
