@@ -51,11 +51,9 @@ public class AddMovieTest {
 		AlertDialog prompt = reportPromptFor("SERIAL-0001");
 
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Device.waitFor(() -> Device.called("LogException"));
-		String log = Device.serviceLog();
+		String log = Device.awaitLog("appVersion=Version: Plays Everywhere 1.0, message=Serial: SERIAL-0001\\n"
+				+ addMovie.getString(R.string.invalidSerial));
 		assertTrue(log, log.contains("LogException {platform=Android - API: 35, deviceId=" + android.os.Build.MANUFACTURER));
-		assertTrue(log, log.contains("appVersion=Version: Plays Everywhere 1.0, message=Serial: SERIAL-0001\\n"
-				+ addMovie.getString(R.string.invalidSerial)));
 	}
 
 	@Test
@@ -65,16 +63,14 @@ public class AddMovieTest {
 		textbox.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		AlertDialog prompt = reportPromptFor("SERIAL-0002");
 
-		int calls = Device.CALLS.size();
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Device.waitFor(() -> !prompt.isShowing());
-		Thread.sleep(300);
-		assertEquals(calls, Device.CALLS.size());
+		sendAndWait("MARKER-1");
+		assertFalse(Device.called("message=Serial: SERIAL-0002"));
 	}
 
 	@Test
 	public void emptyFieldOrNoWifiSendsNothing() throws Exception {
-		int calls = Device.CALLS.size();
 		addMovie.findViewById(R.id.addmoviebutton).performClick();
 		Device.waitFor(() -> true);
 		assertNull(ShadowDialog.getLatestDialog());
@@ -84,7 +80,19 @@ public class AddMovieTest {
 		addMovie.findViewById(R.id.addmoviebutton).performClick();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(addMovie.getString(R.string.nowifi), shadowOf(alert).getMessage().toString());
-		Thread.sleep(300);
-		assertEquals(calls, Device.CALLS.size());
+		sendAndWait("MARKER-2");
+		assertFalse(Device.called("GetTitleBySerialNumber {serialNumber=}"));
+		assertFalse(Device.called("SERIAL-0003"));
+	}
+
+	/**
+	 * Sends one more serial over Wi-Fi and waits for its call. AsyncTasks run one after another, so
+	 * a call that an earlier tap started has reached the stand-in, and been printed, by then.
+	 */
+	private void sendAndWait(String serial) throws Exception {
+		Device.networks(true, false);
+		((EditText) addMovie.findViewById(R.id.textbox)).setText(serial);
+		addMovie.findViewById(R.id.addmoviebutton).performClick();
+		Device.waitFor(() -> Device.called("GetTitleBySerialNumber {serialNumber=" + serial + "}"));
 	}
 }

@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -131,8 +133,18 @@ public class Device {
 		System.setProperty("http.proxyPort", Integer.toString(port));
 	}
 
-	public static String serviceLog() throws Exception {
-		return SERVICE_LOG.exists() ? new String(Files.readAllBytes(SERVICE_LOG.toPath()), StandardCharsets.UTF_8) : "";
+	public static String serviceLog() {
+		try {
+			return SERVICE_LOG.exists() ? new String(Files.readAllBytes(SERVICE_LOG.toPath()), StandardCharsets.UTF_8) : "";
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Waits until the stand-in has appended this text to its log, which it does after printing the call. */
+	public static String awaitLog(String text) throws InterruptedException {
+		waitFor(() -> serviceLog().contains(text));
+		return serviceLog();
 	}
 
 	/** Runs the main looper until done holds, while background threads work. */

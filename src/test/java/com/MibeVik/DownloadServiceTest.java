@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.brilarel.foxintlecopy.R;
 
@@ -47,7 +51,8 @@ public class DownloadServiceTest {
 	private static final byte[] THUMB = new byte[2048];
 	/** Each request as "path range". */
 	private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<String>());
-	private static volatile int delayMs;
+	/** While closed, the server holds each video at 64 KB, so that a transfer is seen and stopped midway. */
+	private static volatile CountDownLatch gate = new CountDownLatch(0);
 
 	private ShadowApplication app;
 	private NotificationManager nm;
@@ -75,8 +80,8 @@ public class DownloadServiceTest {
 				for (int i = from; i < body.length; i += 1024) {
 					out.write(body, i, Math.min(1024, body.length - i));
 					out.flush();
-					if (delayMs > 0) {
-						Thread.sleep(delayMs);
+					if (i >= 64 * 1024) {
+						gate.await(30, TimeUnit.SECONDS);
 					}
 				}
 				out.close();
@@ -93,15 +98,25 @@ public class DownloadServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		gate.countDown();
+		settle();
 		Device.tearDown();
+	}
+
+	/** Waits until the service's download thread has handled every message sent to it so far. */
+	private void settle() throws Exception {
+		if (service != null) {
+			CountDownLatch done = new CountDownLatch(1);
+			ReflectionHelpers.<Handler>getField(service, "mServiceHandler").post(done::countDown);
+			Device.waitFor(() -> done.getCount() == 0);
+		}
 	}
 
 	@Before
 	public void setUp() {
 		Device.setUp(true, 1000000);
 		REQUESTS.clear();
-		delayMs = 0;
 		app = shadowOf((Application) Device.context());
 		nm = (NotificationManager) Device.context().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -134,14 +149,16 @@ public class DownloadServiceTest {
 
 	@Test
 	public void downloadsThumbnailThenVideoThenTheNextQueuedRow() throws Exception {
-		delayMs = 2;
 		String first = queued(1, "First", 0);
 		queued(2, "Pending", 0);
 		queued(3, "Interrupted", 2);
+		gate = new CountDownLatch(1);
 		start(download(first, "First"));
 
 		Device.waitFor(() -> shadowOf(nm).getNotification(42) != null && Device.status(first) == 3);
+		gate.countDown();
 		Device.waitFor(() -> Device.status(url("Pending.mp4")) == 4);
+		settle();
 		assertNull(shadowOf(nm).getNotification(42));
 
 		for (String name : new String[] { "First", "Pending", "Interrupted" }) {
@@ -168,8 +185,8 @@ public class DownloadServiceTest {
 		Device.setUp(true, 0);
 		String url = queued(1, "Big", 0);
 		start(download(url, "Big"));
-		Device.waitFor(() -> REQUESTS.size() == 7);
-		Thread.sleep(200);
+		settle();
+		assertEquals(7, REQUESTS.size());
 		assertEquals(Device.context().getString(R.string.nospace), ShadowToast.getTextOfLatestToast());
 		assertFalse(movieFile("Big.png").exists());
 		assertEquals(0, movieFile("Big.part").length());
@@ -191,21 +208,21 @@ public class DownloadServiceTest {
 		start(download(url, "Waiting"));
 		Device.waitFor(() -> shadowOf(nm).getNotification(url.hashCode()) != null);
 		assertEquals("Download Pending", shadowOf(nm).getNotification(url.hashCode()).tickerText.toString());
-		Thread.sleep(200);
+		settle();
 		assertTrue(REQUESTS.isEmpty());
 		assertEquals(0, Device.status(url));
 	}
 
-	/** A download under way, slowed so that it can be stopped midway. */
+	/** A download under way, held midway by the server so that it can be stopped there. */
 	private String downloading(String name) throws Exception {
-		delayMs = 5;
+		gate = new CountDownLatch(1);
 		String url = queued(1, name, 0);
 		start(download(url, name));
 		Device.waitFor(() -> shadowOf(nm).getNotification(42) != null && movieFile(name + ".part").length() > 20 * 1024);
 		return url;
 	}
 
-	/** DownloadManager as the progress notification opens it; a tap on one of its buttons. */
+	/** DownloadManager as the progress notification opens it; a tap on one of its buttons, then the server goes on. */
 	private void fromNotificationScreen(int button) {
 		PendingIntent content = shadowOf(nm).getNotification(42).contentIntent;
 		Intent screen = shadowOf(content).getSavedIntent();
@@ -215,6 +232,7 @@ public class DownloadServiceTest {
 		Intent request = app.getNextStartedService();
 		assertEquals(DownloadService.class.getName(), request.getComponent().getClassName());
 		service.onStartCommand(request, 0, 2);
+		gate.countDown();
 	}
 
 	@Test
@@ -227,7 +245,6 @@ public class DownloadServiceTest {
 		assertTrue(kept > 0 && kept < VIDEO.length);
 		assertNull(shadowOf(nm).getNotification(42));
 
-		delayMs = 0;
 		start(download(url, "Paused"));
 		Device.waitFor(() -> Device.status(url) == 4);
 		assertTrue(REQUESTS.contains("/movies/Paused.mp4 bytes=" + kept + "-"));

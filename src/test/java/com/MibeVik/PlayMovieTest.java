@@ -47,7 +47,7 @@ public class PlayMovieTest {
 
 		MainActivityTest.tap(main, 0);
 		AlertDialog serialError = Device.awaitAlert(SERIAL_ERROR);
-		assertTrue(Device.called("GetTitleId {fileName=Example_Movie.mp4}"));
+		Device.waitFor(() -> Device.called("GetTitleId {fileName=Example_Movie.mp4}"));
 		Device.waitFor(() -> Device.called("RedeemTitle {titleId=1001, serialNumber=SERIAL-DB-7, challenge=, clientInfo="
 				+ main.mUniqueDeviceId + ", format=Android}"));
 
@@ -61,8 +61,7 @@ public class PlayMovieTest {
 		assertEquals("Title ID: 1001\nSerial: TYPED-8\n" + SERIAL_ERROR, shadowOf(report).getMessage().toString());
 		Device.click(report, AlertDialog.BUTTON_POSITIVE);
 		Device.waitFor(() -> Device.called("LogException {platform=Android - API: 35"));
-		String log = Device.serviceLog();
-		assertTrue(log, log.contains("message=Title ID: 1001\\nSerial: TYPED-8\\n" + SERIAL_ERROR));
+		Device.awaitLog("message=Title ID: 1001\\nSerial: TYPED-8\\n" + SERIAL_ERROR);
 	}
 
 	@Test
@@ -102,7 +101,7 @@ public class PlayMovieTest {
 		Device.CALLS.clear();
 		Device.click(prompt, AlertDialog.BUTTON_NEUTRAL);
 		AlertDialog serialError = Device.awaitAlert(SERIAL_ERROR);
-		assertTrue(Device.called("RedeemTitle {titleId=1001, serialNumber=SERIAL-DB-7"));
+		Device.waitFor(() -> Device.called("RedeemTitle {titleId=1001, serialNumber=SERIAL-DB-7"));
 		Device.click(serialError, AlertDialog.BUTTON_NEGATIVE);
 		Device.click(Device.awaitAlert(REPORT), AlertDialog.BUTTON_NEGATIVE);
 
