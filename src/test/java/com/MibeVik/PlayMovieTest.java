@@ -60,8 +60,8 @@ public class PlayMovieTest {
 		AlertDialog report = Device.awaitAlert(REPORT);
 		assertEquals("Title ID: 1001\nSerial: TYPED-8\n" + SERIAL_ERROR, shadowOf(report).getMessage().toString());
 		Device.click(report, AlertDialog.BUTTON_POSITIVE);
-		Device.waitFor(() -> Device.called("LogException {platform=Android - API: 35"));
-		Device.awaitLog("message=Title ID: 1001\\nSerial: TYPED-8\\n" + SERIAL_ERROR);
+		String log = Device.awaitLog("message=Title ID: 1001\\nSerial: TYPED-8\\n" + SERIAL_ERROR);
+		assertTrue(log, log.contains("LogException {platform=Android - API: 35"));
 	}
 
 	@Test
