@@ -101,9 +101,9 @@ public class DownloadService extends Service {
 				if (!(root.exists() && root.isDirectory())) {
 					root.mkdir();
 				}
-				// With a known current URL, the .part and .png names come from its last path
-				// segment, e.g. .../movie.mp4 gives movie.part and movie.png.
-				if (downloadUrl != null) {
+				// Without a file name, the current URL gives the .part and .png names from its last
+				// path segment, e.g. .../movie.mp4 gives movie.part and movie.png.
+				if (downloadUrl != null && extras.getString("filename") == null) {
 					String fileName = downloadUrl.substring(
 							downloadUrl.lastIndexOf('/') + 1,
 							downloadUrl.length());
@@ -157,6 +157,7 @@ public class DownloadService extends Service {
 								break;
 							}
 						}
+						c.close();
 						db.close();
 
 					}
@@ -197,9 +198,11 @@ public class DownloadService extends Service {
 					Log.e("DOWNLOADING COUNT", Integer.toString(downloadingCount));
 					if (downloadingCount == 0) {
 						// The handler thread reads these fields, so they are set before the
-						// message is sent.
+						// message is sent, and the row is marked downloading so that no later
+						// request replaces them while this download runs.
 						this.downloadUrl = downloadUrl;
 						name = dlname;
+						setDownloadStatusInDB(downloadUrl, DOWNLOAD_STATUS_DOWNLOADING);
 						// For each start request, send a message to start a
 						// job and deliver the
 						// start ID so we know which request we're stopping
@@ -262,6 +265,7 @@ public class DownloadService extends Service {
 	public void onDestroy() {
 		Log.d("SERVICE-DESTROY", "DESTORY");
 	    serviceState=false;	
+		mServiceLooper.quit();
 	}
 
 	@Override
@@ -288,6 +292,7 @@ public class DownloadService extends Service {
     		setDownloadStatusInDB(downloadUrl, DOWNLOAD_STATUS_DOWNLOADED);
     	} else if (hasStorage(true)) {
     		Log.e("REPORTING", "Download started");
+			canceldl = false;
 			setupNotification();
 			boolean result=false;
 			int retry=3;
@@ -303,7 +308,8 @@ public class DownloadService extends Service {
 				retry--;
 			}
 
-			if(pending==0){
+			// The service stops only when no further download is queued on the handler thread.
+			if(!mServiceHandler.hasMessages(0)){
 				stopSelf();
 			}
 		} else {
@@ -356,7 +362,6 @@ public class DownloadService extends Service {
     public boolean downloadFile(String fileURL, boolean png) {
         /* Making HTTP request */
         boolean rc = false;
-		canceldl = false;
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
@@ -396,6 +401,11 @@ public class DownloadService extends Service {
 				initlen=(int) destination.length();
             }
             c.connect();
+            // A server that ignores Range answers 200 with the whole content, which then
+            // replaces the .part.
+            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            	initlen = 0;
+            }
 
       // Content-Length is the size of this response, so after a resume the existing part is added
       // back. For example, 30 MB on disk and 70 MB sent give 100 MB in total. A missing header
@@ -404,7 +414,7 @@ public class DownloadService extends Service {
 	  long fileSize = lenghtOfFile/(1024*1024);
 	  Log.e("length", String.valueOf(lenghtOfFile));
 
-      if(destination.exists()){
+      if(initlen > 0){
     	  lenghtOfFile+=destination.length();
       }
       Log.d("FILESIZE", "" + fileSize);
@@ -412,10 +422,11 @@ public class DownloadService extends Service {
       if(MB_Available <= fileSize){
     	  Toast.makeText(this,getString(R.string.nospace), Toast.LENGTH_SHORT).show();
     	  c.disconnect();
+    	  setDownloadStatusInDB(fileURL, DOWNLOAD_STATUS_INTERRUPTED);
     	  return rc;
       }
-             // Append mode continues an existing .part file.
-             FileOutputStream f = new FileOutputStream(destination, true); 
+             // Append mode continues an existing .part file when the server sent only the rest.
+             FileOutputStream f = new FileOutputStream(destination, initlen > 0); 
              InputStream in = c.getInputStream(); 
 
              byte[] buffer = new byte[1024];
@@ -448,6 +459,8 @@ public class DownloadService extends Service {
 				editor.putBoolean("running", false);
 				editor.commit();
              f.close();
+             in.close();
+             c.disconnect();
 				Log.e("MESSAGE", "STARTING TO CLOSE");
              // A cancelled transfer keeps its .part file and is marked paused.
              if (canceldl) {
@@ -479,10 +492,12 @@ public class DownloadService extends Service {
 							String name = cs.getString(1);
 							downloadUrl = nextUrl;
 							this.name = name;
+							setDownloadStatusInDB(nextUrl, DOWNLOAD_STATUS_DOWNLOADING);
 							Message msg = mServiceHandler.obtainMessage();
 							msg.arg1 = 0;
 							mServiceHandler.sendMessage(msg);
 						} else {
+							cs.close();
 							cs = db.query(
 									"movies",
 									new String[] { "filename", "name" },
@@ -496,11 +511,14 @@ public class DownloadService extends Service {
 								String name = cs.getString(1);
 								downloadUrl = nextUrl;
 								this.name = name;
+								setDownloadStatusInDB(nextUrl, DOWNLOAD_STATUS_DOWNLOADING);
 								Message msg = mServiceHandler.obtainMessage();
 								msg.arg1 = 0;
 								mServiceHandler.sendMessage(msg);
 							}
 						}
+						cs.close();
+						db.close();
 					}
 				}
 				notificationManager.cancel(42);
@@ -511,7 +529,7 @@ public class DownloadService extends Service {
     	}catch (Exception e) { // can be usually internet reading problem 
     			// Any failure, including a network error, marks the row interrupted, so it is
     			// picked first after the next completed download.
-    			Log.d("Downloader", e.getMessage()); 
+    			Log.d("Downloader", "" + e.getMessage()); 
 				notificationManager.cancel(42);
     			setDownloadStatusInDB(fileURL, DOWNLOAD_STATUS_INTERRUPTED);
             }

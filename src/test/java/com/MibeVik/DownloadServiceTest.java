@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -53,12 +54,17 @@ public class DownloadServiceTest {
 	private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<String>());
 	/** While closed, the server holds each video at 64 KB, so that a transfer is seen and stopped midway. */
 	private static volatile CountDownLatch gate = new CountDownLatch(0);
+	/** While closed, the server holds each thumbnail before it answers. */
+	private static volatile CountDownLatch thumbGate = new CountDownLatch(0);
 
 	private ShadowApplication app;
 	private NotificationManager nm;
 	private DownloadService service;
 
-	/** A movie content server that honours Range; a path with "broken" ends its connection unanswered. */
+	/**
+	 * A movie content server that honours Range, unless the path has "norange"; a path with "broken" ends
+	 * its connection unanswered.
+	 */
 	@BeforeClass
 	public static void contentServer() throws Exception {
 		new Random(1).nextBytes(VIDEO);
@@ -68,11 +74,17 @@ public class DownloadServiceTest {
 			String path = exchange.getRequestURI().getPath();
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			REQUESTS.add(path + " " + range);
+			if (path.contains("norange")) {
+				range = null;
+			}
 			if (path.contains("broken")) {
 				exchange.close();
 				return;
 			}
 			byte[] body = path.endsWith(".png") ? THUMB : VIDEO;
+			if (body == THUMB) {
+				await(thumbGate);
+			}
 			int from = range == null ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
 			exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
 			OutputStream out = exchange.getResponseBody();
@@ -92,6 +104,14 @@ public class DownloadServiceTest {
 		server.start();
 	}
 
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	@AfterClass
 	public static void stopServer() {
 		server.stop(0);
@@ -100,6 +120,7 @@ public class DownloadServiceTest {
 	@After
 	public void tearDown() throws Exception {
 		gate.countDown();
+		thumbGate.countDown();
 		settle();
 		Device.tearDown();
 	}
@@ -156,8 +177,12 @@ public class DownloadServiceTest {
 		start(download(first, "First"));
 
 		Device.waitFor(() -> shadowOf(nm).getNotification(42) != null && Device.status(first) == 3);
+		thumbGate = new CountDownLatch(1);
 		gate.countDown();
-		Device.waitFor(() -> Device.status(url("Pending.mp4")) == 4);
+		Device.waitFor(() -> REQUESTS.contains("/movies/Interrupted.png null"));
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		thumbGate.countDown();
+		Device.waitFor(() -> Device.status(url("Pending.mp4")) == 4 && shadowOf(service).isStoppedBySelf());
 		settle();
 		assertNull(shadowOf(nm).getNotification(42));
 
@@ -178,6 +203,16 @@ public class DownloadServiceTest {
 		}
 		assertTrue(reset);
 		assertEquals(3, MainActivityTest.open().list.getCount());
+	}
+
+	@Test
+	public void resumeFromAServerThatIgnoresRangeStartsThePartAfresh() throws Exception {
+		String url = queued(1, "norange", 1);
+		Files.write(movieFile("norange.part").toPath(), Arrays.copyOf(VIDEO, 5000));
+		start(download(url, "norange"));
+		Device.waitFor(() -> Device.status(url) == 4);
+		assertTrue(REQUESTS.contains("/movies/norange.mp4 bytes=5000-"));
+		assertArrayEquals(VIDEO, Files.readAllBytes(movieFile("norange.mp4").toPath()));
 	}
 
 	@Test
@@ -211,6 +246,21 @@ public class DownloadServiceTest {
 		settle();
 		assertTrue(REQUESTS.isEmpty());
 		assertEquals(0, Device.status(url));
+	}
+
+	@Test
+	public void requestWhileTheThumbnailIsFetchedIsOnlyQueuedAndFollows() throws Exception {
+		String first = queued(1, "First", 0);
+		String second = queued(2, "Second", 0);
+		thumbGate = new CountDownLatch(1);
+		start(download(first, "First"));
+		Device.waitFor(() -> REQUESTS.contains("/movies/First.png null"));
+		start(download(second, "Second"));
+		assertNotNull(shadowOf(nm).getNotification(second.hashCode()));
+		thumbGate.countDown();
+		Device.waitFor(() -> Device.status(second) == 4);
+		assertEquals(4, Device.status(first));
+		assertArrayEquals(VIDEO, Files.readAllBytes(movieFile("First.mp4").toPath()));
 	}
 
 	/** A download under way, held midway by the server so that it can be stopped there. */
@@ -267,6 +317,21 @@ public class DownloadServiceTest {
 		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, Device.network(ConnectivityManager.TYPE_WIFI, "WIFI", connected));
 		Device.context().sendBroadcast(change);
+	}
+
+	@Test
+	public void cancelOfAQueuedFileByNameAfterAnEarlierDownloadLeavesThatDownload() throws Exception {
+		String done = queued(1, "Done", 0);
+		start(download(done, "Done"));
+		Device.waitFor(() -> Device.status(done) == 4);
+		settle();
+		String queued = queued(2, "Queued", 0);
+		start(new Intent(Device.context(), DownloadService.class).putExtra("cancel", true)
+				.putExtra("filename", movieFile("Queued.part").getPath()));
+		assertFalse(movieFile("Queued.part").exists());
+		assertEquals(-1, Device.status(queued));
+		assertTrue(movieFile("Done.png").exists());
+		assertEquals(4, Device.status(done));
 	}
 
 	@Test
