@@ -220,8 +220,9 @@ private void playVideo() {
 	}
 
 	/**
-	 * Only these three codes raise the alert. Returning false makes MediaPlayer call onCompletion
-	 * next, which finishes the activity.
+	 * Only these three codes raise the alert, and only they return true, so that the alert stays
+	 * until OK is tapped. Returning false makes MediaPlayer call onCompletion next, which finishes
+	 * the activity.
 	 */
 	private class ErrorListener implements MediaPlayer.OnErrorListener {
 
@@ -247,7 +248,7 @@ private void playVideo() {
 						break;
 				}
 				
-				return false;
+				return message != null;
 			}
     
 	}
@@ -287,20 +288,24 @@ private void playVideo() {
 		doCleanUp();
 		
 		try {
-			// Failures here are reported but setup continues.
+			// A failure here is reported and ends the setup.
 			mediaPlayer.setDataSource(AudioPlayer.this, uri);
 		} catch (IllegalArgumentException e) {
 			showError("Video Playback Error Occured (Error: 001)");
 			e.printStackTrace();
+			return;
 		} catch (SecurityException e) {
 			showError("Video Playback Error Occured (Error: 002)");
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			showError("Video Playback Error Occured (Error: 003)");
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			showError("Video Playback Error Occured (Error: 004)");
 			e.printStackTrace();
+			return;
 		}
 		
 		mediaPlayer.setDisplay(holder);
@@ -341,8 +346,9 @@ private void playVideo() {
 		
 		Log.v(TAG, "startVideoPlayback");
         
-		// Each call seeks back to defaultBookmark. When the seek completes, the dialog is
-		// dismissed and start() runs again, which has no effect if already playing.
+		// Each call seeks back to defaultBookmark. When that seek completes, the dialog is
+		// dismissed and start() runs again, which has no effect if already playing; later seeks
+		// from the controller leave playback as it is.
 		mediaPlayer.seekTo(defaultBookmark);
 		
 		mediaPlayer.setScreenOnWhilePlaying(true);
@@ -355,6 +361,7 @@ private void playVideo() {
 				if(dialog.isShowing())
 		        		dialog.dismiss();
 				mediaPlayer.start();
+				mp.setOnSeekCompleteListener(null);
 			}
 		
 		});
@@ -427,6 +434,7 @@ private void playVideo() {
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		Log.v(TAG,"onVideoSizeChanged called");
+		boolean sizeWasKnown = mIsVideoSizeKnown;
 		mediaController.setMediaPlayer(this);
 		mediaController.setAnchorView(findViewById(R.id.videoview));
 		mIsVideoReadyToBePlayed = true;
@@ -454,14 +462,14 @@ private void playVideo() {
 		mPreview.setLayoutParams(lp);
 		mIsVideoSizeKnown = true;
 		
-		// Both flags were just set, so every size report restarts playback from the bookmark.
-		if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
+		// Both flags were just set; only the first size report starts playback from the bookmark.
+		if (!sizeWasKnown && mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
 			startVideoPlayback();
 	        }
 	}
 	
 	/**
-	 * Also reached after an error, because ErrorListener returns false.
+	 * Also reached after an error that ErrorListener shows no alert for.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {

@@ -1,6 +1,7 @@
 package com.MibeVik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,13 @@ public class AudioPlayerTest {
 		MediaController controls = ReflectionHelpers.getField(player, "mediaController");
 		assertTrue(controls.isShowing());
 
+		// The controller pauses, then the user drags its seek bar
+		player.pause();
+		player.seekTo(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(20000, mp.getCurrentPosition());
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mp).getState());
+
 		controller.pause();
 		int saved = Device.context().getSharedPreferences("fdcPreferences", 0).getInt(movie.getCanonicalPath(), -1);
 		assertTrue(saved >= 5000);
@@ -111,6 +119,7 @@ public class AudioPlayerTest {
 
 		AudioPlayer player = play(0).get();
 		shadowOf(mediaPlayer(player)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(player.isFinishing());
 		AlertDialog alert = Device.alert("");
 		assertEquals("Unable to play media", shadowOf(alert).getMessage().toString());
 		Device.click(alert, AlertDialog.BUTTON_POSITIVE);
