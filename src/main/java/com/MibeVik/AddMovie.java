@@ -81,7 +81,7 @@ public class AddMovie extends Activity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
               if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || actionId == EditorInfo.IME_ACTION_DONE
-                            || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() ==
+                            || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() ==
                              KeyEvent.KEYCODE_ENTER)) {
                   InputMethodManager imm = 
                     (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
@@ -288,7 +288,7 @@ public class AddMovie extends Activity {
 
                  db.insert("movies", null, values);
              }
-   			 
+   			 c.close();
    			db.close();
            return "exists";
             }
@@ -326,7 +326,7 @@ public class AddMovie extends Activity {
      		
      			db.update("movies", values1, "id=?", new String[]{Integer.toString(id)});
       		}
-           
+            c.close();
             
             db.close();
             }

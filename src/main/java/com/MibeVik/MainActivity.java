@@ -913,6 +913,7 @@ public class MainActivity extends Activity {
 									break;
 								}
 							}
+							c.close();
 							db.close();
 							sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
 							filenames.clear(); FDCMediaPaths.clear(); FDCDirs.clear();
@@ -1006,6 +1007,7 @@ public class MainActivity extends Activity {
 						}
 					}
 				}
+				c.close();
 				db.close();
 				db = null;
 				return;
@@ -1025,31 +1027,39 @@ public class MainActivity extends Activity {
 			Log.v("MainActivity", "ASSET IS " +m_currentFile);
 			Log.v("MainActivity", "ASSET DIRECTORY IS " +m_currentFDC);
 			Log.v("MainActivity", "======================================");
-			titleId=getTitleId(m_currentFile);
-			if(titleId!=null)
-			{
-				SQLiteDatabase db =
-						this.openOrCreateDatabase ("MovieData.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
-				db.execSQL("create table if not exists movies (id INTEGER PRIMARY KEY, serial STRING, filename STRING, status INTEGER, name STRING);");
-				String fileName =  m_currentFile.substring(m_currentFile.lastIndexOf("/")+1, m_currentFile.length());
-				Log.e("FILE_NAME", fileName);
-				String q = "SELECT serial FROM movies WHERE filename  LIKE ?";
-				Cursor c = db.rawQuery(q, new String[]{"%" + fileName + "%"});
-				if (c.getCount() > 0) {
-					c.moveToPosition(0);
-					serialNumber = c.getString(0);
-					Log.e("SERIAL_NUMBER", serialNumber);
-					errorCode =0;
+			// The title id comes from the web service, so it is asked for off the UI thread.
+			new AsyncTask<Void, Void, Void>() {
+				@Override protected Void doInBackground(Void... params) {
+					titleId=getTitleId(m_currentFile);
+					if(titleId!=null)
+					{
+						SQLiteDatabase db =
+								MainActivity.this.openOrCreateDatabase ("MovieData.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
+						db.execSQL("create table if not exists movies (id INTEGER PRIMARY KEY, serial STRING, filename STRING, status INTEGER, name STRING);");
+						String fileName =  m_currentFile.substring(m_currentFile.lastIndexOf("/")+1, m_currentFile.length());
+						Log.e("FILE_NAME", fileName);
+						String q = "SELECT serial FROM movies WHERE filename  LIKE ?";
+						Cursor c = db.rawQuery(q, new String[]{"%" + fileName + "%"});
+						if (c.getCount() > 0) {
+							c.moveToPosition(0);
+							serialNumber = c.getString(0);
+							Log.e("SERIAL_NUMBER", serialNumber);
+							errorCode =0;
+						}
+						else
+							Log.e("SERIAL_NUMBER", "Not found");
+						c.close();
+						db.close();
+						db = null;
+					}
+					return null;
 				}
-				else
-					Log.e("SERIAL_NUMBER", "Not found");
-				c.close();
-				db.close();
-				db = null;
-			}
-			if(!wvInitialized)
-				initializeWidevine();
-			new playFileLoader().execute();
+				@Override protected void onPostExecute(Void result) {
+					if(!wvInitialized)
+						initializeWidevine();
+					new playFileLoader().execute();
+				}
+			}.execute();
 		} 
 
 	}
@@ -1061,13 +1071,13 @@ public class MainActivity extends Activity {
 			if (sddir.mkdirs()) {
 				Log.v("MainActivity", "Directory Successfully Created");
 				FileWriter fw;
-				try { fw = new FileWriter(extDir + "/MibeVik/.nomedia");
+				try { fw = new FileWriter(extDir + "/MibeVik/.nomedia"); fw.close();
 				} catch (IOException e) { e.printStackTrace(); }
 			} else {
 				Log.v("MainActivity", "Directory Creation Failed");
 			}
 		} else if (sddir.exists()) {
-			try { FileWriter fw = new FileWriter(extDir + "/MibeVik/.nomedia");
+			try { FileWriter fw = new FileWriter(extDir + "/MibeVik/.nomedia"); fw.close();
 			} catch (IOException e) { e.printStackTrace(); }
 		}
 	}
@@ -1085,7 +1095,6 @@ public class MainActivity extends Activity {
 			})
 			.setNegativeButton("Exit", new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				onDestroy();
 				finish();
 			}
 			})
@@ -1178,7 +1187,7 @@ public class MainActivity extends Activity {
 		@Override protected Void doInBackground(Void... params) {
 			try { Thread.sleep(2000); } catch (InterruptedException e1) {  e1.printStackTrace(); }
 			Log.v("MainActivity", "ON doInBackground playFileLoader: doInBackground");
-			String imgPath = tag_for_img.substring(0,tag_for_img.indexOf(".")).concat(".png"); /** String of imgPath **/
+			String imgPath = tag_for_img.substring(0,tag_for_img.lastIndexOf(".")).concat(".png"); /** String of imgPath **/
 			String t = tag_for_img.substring(0,tag_for_img.indexOf("/MibeVik/")).concat("/MibeVik/");
 			File myDirectory = new File(t, "/");
 			try {

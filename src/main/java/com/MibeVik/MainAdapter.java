@@ -26,7 +26,7 @@ public class MainAdapter extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<String> data;
 	private ArrayList<String> dataPaths;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public Cursor videocursor;
 	public int video_column_index;
 	int count;
@@ -69,9 +69,9 @@ public class MainAdapter extends BaseAdapter {
 
 
 		String imagePath = null;
-		// The thumbnail path is the path up to its first dot plus .png, e.g.
+		// The thumbnail path is the path up to its last dot plus .png, e.g.
 		// /sdcard/MibeVik/movie.part gives /sdcard/MibeVik/movie.png.
-		String imgPath = dataPaths.get(position).substring(0,dataPaths.get(position).indexOf("."))+".png";
+		String imgPath = dataPaths.get(position).substring(0,dataPaths.get(position).lastIndexOf("."))+".png";
 		d = Drawable.createFromPath(imgPath);
 		// t is the path up to and including /MibeVik/.
 		String t =dataPaths.get(position).substring(0,dataPaths.get(position).indexOf("/MibeVik/"))+"/MibeVik/";
@@ -128,7 +128,7 @@ public class MainAdapter extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.item, null);
 				holder.text = (TextView) convertView.findViewById(R.id.text); 
 				holder.image1 = (ImageView) convertView.findViewById(R.id.image);
-				if (draw == 1) {
+				if (d != null) {
 					holder.image1.setImageDrawable(d);
 					holder.image1.setTag(imagePath);
 				}
@@ -156,7 +156,7 @@ public class MainAdapter extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.item, null);
 				holder.text = (TextView) convertView.findViewById(R.id.text); 
 				holder.image1 = (ImageView) convertView.findViewById(R.id.image);
-				if (draw == 1) {
+				if (d != null) {
 					holder.image1.setImageDrawable(d);
 					holder.image1.setTag(imagePath);
 				}

@@ -134,6 +134,7 @@ public class TopMenuActivity extends Activity implements View.OnClickListener
             	
         	}
         	else{
+        		c.close();
         		c = db.query("movies", new String[] {"filename", "name"}, "status=?", new String[]{Integer.toString(2)}, null, null, null);
             	
             	//resume 2s
@@ -152,6 +153,7 @@ public class TopMenuActivity extends Activity implements View.OnClickListener
             	}
             	//start 0s
             	else{
+            		c.close();
             		c = db.query("movies", new String[] {"filename", "name"}, "status=?", new String[]{Integer.toString(0)}, null, null, null);
             		
             		// only the first queued download is started
@@ -166,7 +168,7 @@ public class TopMenuActivity extends Activity implements View.OnClickListener
             		}
             	}
         	}
-        	// Closes only the cursor c holds last.
+        	// Each earlier cursor is closed before c is reused; this closes the last.
         	c.close();
         	db.close();
         }

@@ -60,6 +60,7 @@ public class AddMovieTest {
 	public void keyboardActionSendsAndNoSendsNoReport() throws Exception {
 		EditText textbox = (EditText) addMovie.findViewById(R.id.textbox);
 		textbox.setText("SERIAL-0002");
+		textbox.onEditorAction(EditorInfo.IME_ACTION_GO);
 		textbox.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		AlertDialog prompt = reportPromptFor("SERIAL-0002");
 

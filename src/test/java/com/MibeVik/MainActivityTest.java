@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -250,7 +251,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void noSdCardOffersRetry() throws Exception {
+	public void noSdCardOffersRetryAndExit() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
 		AlertDialog alert = Device.alert("Storage Media Unavailable");
@@ -258,5 +259,10 @@ public class MainActivityTest {
 		Device.click(alert, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		ActivityController<MainActivity> exit = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)).setup();
+		Device.click(Device.alert("Storage Media Unavailable"), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(exit.get().isFinishing());
+		exit.destroy();
 	}
 }
