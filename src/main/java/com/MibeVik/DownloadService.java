@@ -94,7 +94,12 @@ public class DownloadService extends Service {
 		}
 		if (extras != null) {
 			if (extras.getBoolean("cancel") == true) {
-				canceldl = true;
+				String cancelled = extras.getString("filename");
+				// A cancel by file name stops the transfer only when it names the current .part.
+				if (cancelled == null || downloadUrl != null && cancelled.endsWith("/"
+						+ downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1).replace(".mp4", ".part"))) {
+					canceldl = true;
+				}
 				File root = new File(Environment.getExternalStorageDirectory()
 						+ "/MibeVik");
 

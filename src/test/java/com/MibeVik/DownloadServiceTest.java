@@ -320,18 +320,17 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void cancelOfAQueuedFileByNameAfterAnEarlierDownloadLeavesThatDownload() throws Exception {
-		String done = queued(1, "Done", 0);
-		start(download(done, "Done"));
-		Device.waitFor(() -> Device.status(done) == 4);
-		settle();
+	public void cancelOfAQueuedFileByNameLeavesTheRunningDownload() throws Exception {
+		String running = downloading("Running");
 		String queued = queued(2, "Queued", 0);
 		start(new Intent(Device.context(), DownloadService.class).putExtra("cancel", true)
 				.putExtra("filename", movieFile("Queued.part").getPath()));
 		assertFalse(movieFile("Queued.part").exists());
 		assertEquals(-1, Device.status(queued));
-		assertTrue(movieFile("Done.png").exists());
-		assertEquals(4, Device.status(done));
+		gate.countDown();
+		Device.waitFor(() -> Device.status(running) == 4);
+		assertTrue(movieFile("Running.png").exists());
+		assertArrayEquals(VIDEO, Files.readAllBytes(movieFile("Running.mp4").toPath()));
 	}
 
 	@Test
