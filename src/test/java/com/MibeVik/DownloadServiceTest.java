@@ -176,7 +176,8 @@ public class DownloadServiceTest {
 		gate = new CountDownLatch(1);
 		start(download(first, "First"));
 
-		Device.waitFor(() -> shadowOf(nm).getNotification(42) != null && Device.status(first) == 3);
+		Device.waitFor(() -> shadowOf(nm).getNotification(42) != null && Device.status(first) == 3
+				&& REQUESTS.contains("/movies/First.mp4 bytes=0-"));
 		thumbGate = new CountDownLatch(1);
 		gate.countDown();
 		Device.waitFor(() -> REQUESTS.contains("/movies/Interrupted.png null"));
