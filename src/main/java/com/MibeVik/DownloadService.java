@@ -108,7 +108,7 @@ public class DownloadService extends Service {
 				}
 				// Without a file name, the current URL gives the .part and .png names from its last
 				// path segment, e.g. .../movie.mp4 gives movie.part and movie.png.
-				if (downloadUrl != null && extras.getString("filename") == null) {
+				if (downloadUrl != null && cancelled == null) {
 					String fileName = downloadUrl.substring(
 							downloadUrl.lastIndexOf('/') + 1,
 							downloadUrl.length());
