@@ -82,13 +82,13 @@ public class DownloadServiceTest {
 				return;
 			}
 			byte[] body = path.endsWith(".png") ? THUMB : VIDEO;
-			if (body == THUMB) {
-				await(thumbGate);
-			}
 			int from = range == null ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
-			exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
-			OutputStream out = exchange.getResponseBody();
 			try {
+				if (body == THUMB) {
+					thumbGate.await(30, TimeUnit.SECONDS);
+				}
+				exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+				OutputStream out = exchange.getResponseBody();
 				for (int i = from; i < body.length; i += 1024) {
 					out.write(body, i, Math.min(1024, body.length - i));
 					out.flush();
@@ -102,14 +102,6 @@ public class DownloadServiceTest {
 			}
 		});
 		server.start();
-	}
-
-	private static void await(CountDownLatch latch) {
-		try {
-			latch.await(30, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 
 	@AfterClass
