@@ -241,7 +241,7 @@ public class AddMovie extends Activity {
             values.put("id", id);
 			values.put("serial", serial);
 			values.put("filename", url);
-			values.put("status", 0);
+			values.put("status", DownloadService.DOWNLOAD_STATUS_PENDING);
 			values.put("name", name);
             
             Log.e("PE", String.format("Add: %d = %s = %s = %s", id, serial, url, name));
@@ -284,7 +284,7 @@ public class AddMovie extends Activity {
              if(c.getCount() == 0){
                  Log.e("AddMovie", "New Movie but file already downloaded");
                  values.remove("status");
-      			 values.put("status", 4);
+      			 values.put("status", DownloadService.DOWNLOAD_STATUS_DOWNLOADED);
 
                  db.insert("movies", null, values);
              }
@@ -322,7 +322,7 @@ public class AddMovie extends Activity {
             }else if(c.getCount() > 0){
                 Log.e("AddMovie", "Reload");
                 ContentValues values1 = new ContentValues();
-     			values1.put("status", 0);//update status
+     			values1.put("status", DownloadService.DOWNLOAD_STATUS_PENDING);//update status
      		
      			db.update("movies", values1, "id=?", new String[]{Integer.toString(id)});
       		}

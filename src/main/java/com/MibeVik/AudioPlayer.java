@@ -3,6 +3,7 @@ package com.MibeVik;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,7 +74,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	       			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	           		public void onClick(DialogInterface dialog, int id) {
 	                dialog.cancel();
-	                MainActivity.mMainActivityHandler.obtainMessage(1, errorMsg).sendToTarget();  
+	                MainActivity.mMainActivityHandler.obtainMessage(MainActivity.MESSAGE_REPORT_ERROR, errorMsg).sendToTarget();  
 	                AudioPlayer.this.finish();
 	           		}
 	       			});
@@ -377,7 +378,7 @@ private void playVideo() {
 	
 		if(mediaPlayer != null){
 			Log.v("RELEASE MEDIA PLAYER", "Seek position = " + mediaPlayer.getCurrentPosition());
-			Settings = this.getSharedPreferences("fdcPreferences", 0);
+			Settings = this.getSharedPreferences("fdcPreferences", Context.MODE_PRIVATE);
 			bookmarkTime = mediaPlayer.getCurrentPosition();
 			Log.v("VIDEO VIEW", "=====================================");
 			Log.v("VIDEO VIEW", "Saving Current seektime as "+ bookmarkTime);

@@ -971,7 +971,7 @@ public class MainActivity extends Activity {
 					String testFileName = tag_for_img.substring(tag_for_img.lastIndexOf('/') + 1, tag_for_img.length());
 					downloadedfileName = downloadedfileName.replace(".mp4", ".part");
 					if (downloadedfileName.equals(testFileName)) {
-						if (status == 3) {
+						if (status == DownloadService.DOWNLOAD_STATUS_DOWNLOADING) {
 							//We are currently downloading this file, so let the user know
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setMessage("This movie is currently downloading.")
@@ -979,7 +979,7 @@ public class MainActivity extends Activity {
 							.setCancelable(false)
 							.setPositiveButton("OK", null);
 							builder.create().show();
-						} else if (status == 0) {
+						} else if (status == DownloadService.DOWNLOAD_STATUS_PENDING) {
 							//The file is waiting in the download queue
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setMessage("This movie is currently in your download queue.")
@@ -987,7 +987,7 @@ public class MainActivity extends Activity {
 							.setCancelable(false)
 							.setPositiveButton("OK", null);
 							builder.create().show();
-						} else if (status == 1 || status == 2) {
+						} else if (status == DownloadService.DOWNLOAD_STATUS_PAUSED || status == DownloadService.DOWNLOAD_STATUS_INTERRUPTED) {
 							//The download is paused, offer to resume it
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setMessage("This download is currently paused. Would you like to resume downloading?")
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity {
 	public void checkResumeVideo() {
 		final int getBookmark;
 		int tempBookmark = 0;
-		SharedPreferences Settings = getSharedPreferences("fdcPreferences", 0);
+		SharedPreferences Settings = getSharedPreferences("fdcPreferences", Context.MODE_PRIVATE);
 		if(Settings.contains(m_currentFile)) { tempBookmark = Settings.getInt(m_currentFile, 0); Log.v("MainActivity", "=======================================");	Log.v("MainActivity", "Current bookmark is " + tempBookmark); Log.v("MainActivity", "=======================================");	}
 		getBookmark = tempBookmark; bookmark = tempBookmark;
 		if(getBookmark!=0) {

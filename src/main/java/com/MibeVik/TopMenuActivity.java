@@ -101,7 +101,7 @@ public class TopMenuActivity extends Activity implements View.OnClickListener
         	db.execSQL(sql);
             
             
-    		Cursor c = db.query("movies", new String[] {"filename", "name"}, "status=?", new String[]{Integer.toString(3)}, null, null, null);
+    		Cursor c = db.query("movies", new String[] {"filename", "name"}, "status=?", new String[]{Integer.toString(DownloadService.DOWNLOAD_STATUS_DOWNLOADING)}, null, null, null);
     		
     		if(c.getCount() > 0){
     			Log.e("Top", "Something's downloading");
@@ -127,7 +127,7 @@ public class TopMenuActivity extends Activity implements View.OnClickListener
                 		intent.putExtra("downloadUrl", c.getString(0));
                 		intent.putExtra("name", name);
                 		ContentValues values = new ContentValues();
-        		        values.put("status", 2);
+        		        values.put("status", DownloadService.DOWNLOAD_STATUS_INTERRUPTED);
         		        db.update("movies", values, "filename=?", new String[]{c.getString(0)});
                 		startService(intent);
             	}
@@ -135,7 +135,7 @@ public class TopMenuActivity extends Activity implements View.OnClickListener
         	}
         	else{
         		c.close();
-        		c = db.query("movies", new String[] {"filename", "name"}, "status=?", new String[]{Integer.toString(2)}, null, null, null);
+        		c = db.query("movies", new String[] {"filename", "name"}, "status=?", new String[]{Integer.toString(DownloadService.DOWNLOAD_STATUS_INTERRUPTED)}, null, null, null);
             	
             	//resume 2s
             	if(c.getCount() > 0){
@@ -154,7 +154,7 @@ public class TopMenuActivity extends Activity implements View.OnClickListener
             	//start 0s
             	else{
             		c.close();
-            		c = db.query("movies", new String[] {"filename", "name"}, "status=?", new String[]{Integer.toString(0)}, null, null, null);
+            		c = db.query("movies", new String[] {"filename", "name"}, "status=?", new String[]{Integer.toString(DownloadService.DOWNLOAD_STATUS_PENDING)}, null, null, null);
             		
             		// only the first queued download is started
             		int i = 0;

@@ -35,7 +35,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
         	// Only reached when the broadcast has extras. The cast assumes an EXTRA_NETWORK_INFO
         	// parcel is present.
         	NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            SharedPreferences settings = context.getSharedPreferences("prefrences",0);
+            SharedPreferences settings = context.getSharedPreferences("prefrences",Context.MODE_PRIVATE);
         	
             // The pause request is sent only when "running" is true in the "prefrences" file.
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED && settings.getBoolean("running", false)){
@@ -91,7 +91,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
         		String sql = "create table if not exists movies (id INTEGER PRIMARY KEY, serial STRING, filename STRING, status INTEGER, name STRING);";
         		db.execSQL(sql);
             	
-            	Cursor c = db.query("movies", new String[] {"filename", "name", "status"}, "status=?", new String[]{Integer.toString(2)}, null, null, null);
+            	Cursor c = db.query("movies", new String[] {"filename", "name", "status"}, "status=?", new String[]{Integer.toString(DownloadService.DOWNLOAD_STATUS_INTERRUPTED)}, null, null, null);
             	
             	
             	//resume 2s
