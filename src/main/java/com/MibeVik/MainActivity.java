@@ -104,12 +104,12 @@ public class MainActivity extends Activity {
 			UPDATE_URL_TEMPLATE = "https://play.google.com/store/apps/details?id=%s";
 	private static final String NAMESPACE = "http://www.digitalcopy-service.example/";  
 	private static final String URL = "http://redemption-service.example/drm2/redemptionservice.asmx?WSDL";  
-	private static final String SOAP_ACTION = "http://www.digitalcopy-service.example/RedeemTitle";  
-	private static final String METHOD_NAME = "RedeemTitle"; 
-	private static final String SOAP_ACTION2 = "http://www.digitalcopy-service.example/GetTitleId";  
-	private static final String METHOD_NAME2 = "GetTitleId";
-	private static final String SOAP_ACTION3 = "http://www.digitalcopy-service.example/RecordRedemption";  
-	private static final String METHOD_NAME3 = "RecordRedemption";
+	private static final String SOAP_ACTION_REDEEM_TITLE = "http://www.digitalcopy-service.example/RedeemTitle";  
+	private static final String METHOD_NAME_REDEEM_TITLE = "RedeemTitle"; 
+	private static final String SOAP_ACTION_GET_TITLE_ID = "http://www.digitalcopy-service.example/GetTitleId";  
+	private static final String METHOD_NAME_GET_TITLE_ID = "GetTitleId";
+	private static final String SOAP_ACTION_RECORD_REDEMPTION = "http://www.digitalcopy-service.example/RecordRedemption";  
+	private static final String METHOD_NAME_RECORD_REDEMPTION = "RecordRedemption";
 	private static final String SOAP_ACTION_REPORT_ERROR = "http://www.digitalcopy-service.example/LogException";  
 	private static final String METHOD_NAME_REPORT_ERROR = "LogException";
 	public static final String APP_PREFS = "FDCPrefs";
@@ -636,7 +636,7 @@ public class MainActivity extends Activity {
 		Log.v("MainActivity", "==============================================");
 		String getTitle = null;
 		try{  
-			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME2);  
+			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME_GET_TITLE_ID);  
 			PropertyInfo pi=new PropertyInfo();
 			pi.setName("fileName");
 			pi.setValue(fileName);
@@ -645,7 +645,7 @@ public class MainActivity extends Activity {
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true; envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);  
-			androidHttpTransport.call(SOAP_ACTION2, envelope);  
+			androidHttpTransport.call(SOAP_ACTION_GET_TITLE_ID, envelope);  
 			Object result = (Object)envelope.getResponse();  
 			getTitle = result.toString(); 
 			Log.v("MainActivity", "======================================================");
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
 			Log.v("WEBSERVICE", "Title Id is " + titleId);
 			Log.v("WEBSERVICE", "Serial Number is " +serialNumber);
 			Log.v("WEBSERVICE", "=======================================================");
-			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);  
+			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME_REDEEM_TITLE);  
 			PropertyInfo pi2=new PropertyInfo();      pi2.setName("titleId");   pi2.setValue(titleId);      pi2.setType(Integer.class); request.addProperty(pi2);
 			PropertyInfo pi3=new PropertyInfo();      pi3.setName("serialNumber");      pi3.setValue(serialNumber); pi3.setType(String.class);      request.addProperty(pi3);
 			PropertyInfo pi4=new PropertyInfo();      pi4.setName("challenge");     pi4.setValue(null);  pi4.setType(String.class);     request.addProperty(pi4);
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true; envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);  
-			androidHttpTransport.call(SOAP_ACTION, envelope);  
+			androidHttpTransport.call(SOAP_ACTION_REDEEM_TITLE, envelope);  
 			Object result = (Object)envelope.getResponse();  
 			resultData = result.toString();                   
 			Log.v("MainActivity", "Webservice Response is " + resultData);  			
@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
 			Log.v("WEBSERVICE", "format::       "+"Android");
 			Log.v("WEBSERVICE", "deviceID::     "+deviceId);
 			Log.v("WEBSERVICE", "=======================================================");
-			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME3);  
+			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME_RECORD_REDEMPTION);  
 			PropertyInfo p1=new PropertyInfo(); p1.setName("serialNumber");  p1.setValue(serialNumber);  p1.setType(String.class);     request.addProperty(p1);
 			PropertyInfo p2=new PropertyInfo(); p2.setName("systemInfo");    p2.setValue(mUniqueDeviceId);    p2.setType(String.class);     request.addProperty(p2);
 			PropertyInfo p3=new PropertyInfo(); p3.setName("platform");      p3.setValue("Android");      p3.setType(String.class);     request.addProperty(p3);
@@ -735,7 +735,7 @@ public class MainActivity extends Activity {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
-			androidHttpTransport.call(SOAP_ACTION3, envelope);
+			androidHttpTransport.call(SOAP_ACTION_RECORD_REDEMPTION, envelope);
 			Object result = (Object)envelope.getResponse();
 			String recordRedemptionResult = result.toString();
 			Log.v("MainActivity", "Webservice Response for recordRedemption is " + recordRedemptionResult);
@@ -1545,8 +1545,8 @@ public class MainActivity extends Activity {
 					HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 					androidHttpTransport.call(SOAP_ACTION_REPORT_ERROR, envelope);
 					Object result = (Object)envelope.getResponse();
-					String recordRedemptionResult = result.toString();
-					Log.v("MainActivity", "Webservice Response for reportError is " + recordRedemptionResult);
+					String reportErrorResult = result.toString();
+					Log.v("MainActivity", "Webservice Response for reportError is " + reportErrorResult);
 				} catch (Exception e) { Log.v("DrmServiceActivity", e.toString());e.printStackTrace(); }
 			}
 			return null;
