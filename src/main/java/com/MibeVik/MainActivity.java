@@ -87,9 +87,9 @@ public class MainActivity extends Activity {
 	private String serialNumber = null, lastSerialNumber = null, titleId = null;
 	private long mSystemId = 364, mAssetId = 1990974, mKeyId = 0;
 	View.OnTouchListener gestureListener;
-	String getTag;
+	String swipedTag;
 	Activity ourContext;
-	ImageView image2;
+	ImageView play;
 	String[] videolist;
 	String[] vlist;
 	String flag_p_d = "play";
@@ -797,9 +797,9 @@ public class MainActivity extends Activity {
 		}
 		try {
 			if (tag_for_img != "") {
-				ImageView image2 = (ImageView) list.findViewWithTag(tag_for_img);
-				image2.findViewWithTag(tag_for_img);
-				image2.setImageResource(R.drawable.play);
+				ImageView play = (ImageView) list.findViewWithTag(tag_for_img);
+				play.findViewWithTag(tag_for_img);
+				play.setImageResource(R.drawable.play);
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, "Please Wait", Toast.LENGTH_SHORT).show();
@@ -872,24 +872,24 @@ public class MainActivity extends Activity {
 	}
 
 	public void imageClick(View view) {
-		final ImageView image2 = (ImageView) view.findViewById(R.id.play);
+		final ImageView play = (ImageView) view.findViewById(R.id.play);
 		flag = (TextView)list.findViewById(R.id.flag);
 
-		tag_for_img = image2.getTag().toString();
+		tag_for_img = play.getTag().toString();
 
 		if(!tag_for_img.endsWith(".part")) {
-			image2.setImageResource(R.drawable.oncopy);
+			play.setImageResource(R.drawable.oncopy);
 		}
-		final String filename = (String) image2.getTag();
+		final String filename = (String) play.getTag();
 		final File file = new File(filename);
-		String org_tag = image2.getTag().toString();
-		String current_tag = getTag;
+		String org_tag = play.getTag().toString();
+		String current_tag = swipedTag;
 
 		if (flag.getText() != "play" && (org_tag.equalsIgnoreCase(current_tag) || flag.getText() != "delete"))
 		{
 			if (flag.getText() == "delete")
 			{
-				image2.setImageResource(R.drawable.ondelete);
+				play.setImageResource(R.drawable.ondelete);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("This file will be deleted")
 				.setCancelable(false)
@@ -942,7 +942,7 @@ public class MainActivity extends Activity {
 				})
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						image2.setImageResource(R.drawable.play);
+						play.setImageResource(R.drawable.play);
 						flag.setText("play");
 						flag_p_d = "play";
 						dialog.cancel();
@@ -1015,9 +1015,9 @@ public class MainActivity extends Activity {
 
 			if (flag.getText() == "delete") 
 			{
-				ImageView image3 = (ImageView) list.findViewWithTag(getTag);
-				image3.findViewWithTag(getTag);
-				image3.setImageResource(R.drawable.play);
+				ImageView swipedPlay = (ImageView) list.findViewWithTag(swipedTag);
+				swipedPlay.findViewWithTag(swipedTag);
+				swipedPlay.setImageResource(R.drawable.play);
 				flag.setText("play");
 			}
 			m_currentFile = filename;
@@ -1343,8 +1343,8 @@ public class MainActivity extends Activity {
 			int itemId = list.pointToPosition((int)e.getX(), (int)e.getY());
 			if (itemId >= 0 && itemId < FDCMediaPaths.size()) {
 				String tag = FDCMediaPaths.get(itemId);
-				image2 = (ImageView) list.findViewWithTag(tag);
-				imageClick(image2);
+				play = (ImageView) list.findViewWithTag(tag);
+				imageClick(play);
 			}
 			return false;
 		}
@@ -1355,9 +1355,9 @@ public class MainActivity extends Activity {
 				String tag1 = FDCMediaPaths.get(itemId);
 				if (flag_p_d == "delete") {
 					if (tag1.endsWith(".part")) {
-						image2.setImageResource(R.drawable.update);
+						play.setImageResource(R.drawable.update);
 					} else {
-						image2.setImageResource(R.drawable.play);
+						play.setImageResource(R.drawable.play);
 					}
 					flag.setText("play");
 					flag_p_d = "play";
@@ -1375,20 +1375,20 @@ public class MainActivity extends Activity {
 							flag = (TextView)list.findViewById(R.id.flag);
 							flag.setText("delete");
 							flag_p_d = "delete";
-							image2 = (ImageView) list.findViewWithTag(tag);
-							image2.findViewWithTag(tag);
-							image2.setImageResource(R.drawable.offdelete);
-							getTag  = tag;
+							play = (ImageView) list.findViewWithTag(tag);
+							play.findViewWithTag(tag);
+							play.setImageResource(R.drawable.offdelete);
+							swipedTag  = tag;
 						} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
 								&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 							//Left to Right
 							flag = (TextView)list.findViewById(R.id.flag);
 							flag.setText("delete");
 							flag_p_d = "delete";
-							image2 = (ImageView) list.findViewWithTag(tag);
-							image2.findViewWithTag(tag);
-							image2.setImageResource(R.drawable.offdelete);
-							getTag  = tag;
+							play = (ImageView) list.findViewWithTag(tag);
+							play.findViewWithTag(tag);
+							play.setImageResource(R.drawable.offdelete);
+							swipedTag  = tag;
 						} // ends dir right and left
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1407,7 +1407,7 @@ public class MainActivity extends Activity {
 				if (!tag.endsWith(".part")) {
 					if (flag_p_d == "delete") {
 						Log.v("MainActivity","TAG INSIDE IF DELETE");
-						image2.setImageResource(R.drawable.play);
+						play.setImageResource(R.drawable.play);
 						flag.setText("play");
 						flag_p_d = "play";
 					} //ends if delete

@@ -55,8 +55,8 @@ public class MainAdapter extends BaseAdapter {
 
 	public static class ViewHolder {
         public TextView text;
-        public ImageView image1;
-        public ImageView image2;
+        public ImageView image;
+        public ImageView play;
         public TextView flag;
 
 	}
@@ -127,24 +127,24 @@ public class MainAdapter extends BaseAdapter {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.item, null);
 				holder.text = (TextView) convertView.findViewById(R.id.text); 
-				holder.image1 = (ImageView) convertView.findViewById(R.id.image);
+				holder.image = (ImageView) convertView.findViewById(R.id.image);
 				if (d != null) {
-					holder.image1.setImageDrawable(d);
-					holder.image1.setTag(imagePath);
+					holder.image.setImageDrawable(d);
+					holder.image.setTag(imagePath);
 				}
-				holder.image2 = (ImageView) convertView.findViewById(R.id.play);
+				holder.play = (ImageView) convertView.findViewById(R.id.play);
 				holder.flag = (TextView) convertView.findViewById(R.id.flag);
 				// The title is the name before its first dot.
 				holder.text.setText(data.get(position).substring(0, data.get(position).indexOf(".")));
 				if(data.get(position).endsWith(".part")){
-					holder.image2.setImageResource(R.drawable.update);
+					holder.play.setImageResource(R.drawable.update);
 					// Unfinished .part rows get the update icon and a partly transparent
 					// thumbnail, alpha 182 of 255.
-					holder.image1.setAlpha(182);
+					holder.image.setAlpha(182);
 				}
 	            holder.flag.setText("play");
 				String tag = dataPaths.get(position);
-				holder.image2.setTag(tag);
+				holder.play.setTag(tag);
 				holder.flag.setTag(tag);
 				Log.v(TAG, "tag is " + tag);
 
@@ -155,21 +155,21 @@ public class MainAdapter extends BaseAdapter {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.item, null);
 				holder.text = (TextView) convertView.findViewById(R.id.text); 
-				holder.image1 = (ImageView) convertView.findViewById(R.id.image);
+				holder.image = (ImageView) convertView.findViewById(R.id.image);
 				if (d != null) {
-					holder.image1.setImageDrawable(d);
-					holder.image1.setTag(imagePath);
+					holder.image.setImageDrawable(d);
+					holder.image.setTag(imagePath);
 				}
-				holder.image2 = (ImageView) convertView.findViewById(R.id.play);
+				holder.play = (ImageView) convertView.findViewById(R.id.play);
 				holder.flag = (TextView) convertView.findViewById(R.id.flag);
 				holder.text.setText(data.get(position).substring(0, data.get(position).indexOf(".")));
 				if(data.get(position).endsWith(".part")){
-					holder.image2.setImageResource(R.drawable.update);
-					holder.image1.setAlpha(182);
+					holder.play.setImageResource(R.drawable.update);
+					holder.image.setAlpha(182);
 				}
 	            holder.flag.setText("play");
 				String tag = dataPaths.get(position);
-				holder.image2.setTag(tag);
+				holder.play.setTag(tag);
 				holder.flag.setTag(tag);
 				Log.v(TAG, "tag is " + tag);
 
