@@ -443,21 +443,21 @@ private void playVideo() {
 		int originalWidth = mp.getVideoWidth();
 		int originalHeight = mp.getVideoHeight();
 		
-		int width2 = getWindowManager().getDefaultDisplay().getWidth();
-		int height2;
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		int scaledHeight;
 		
 		ViewGroup.LayoutParams lp = mPreview.getLayoutParams();
-		lp.width = width2;
+		lp.width = screenWidth;
 		
-		height2 = (int) (((float) originalHeight / (float) originalWidth) * (float) width2);
-		lp.width = width2;
-		lp.height = height2;
+		scaledHeight = (int) (((float) originalHeight / (float) originalWidth) * (float) screenWidth);
+		lp.width = screenWidth;
+		lp.height = scaledHeight;
 		mPreview.setLayoutParams(lp);
 		
 		Log.v(TAG,"===========================================");
-		Log.v(TAG,"Original Height(" + originalHeight + ") / Original Width(" + originalWidth + ") * screenWidth(" + width2 + ")");
-		Log.v(TAG,"MEDIA PLAYER WIDTH IS " + width2);
-		Log.v(TAG,"MEDIA PLAYER HEIGHT IS " + height2);
+		Log.v(TAG,"Original Height(" + originalHeight + ") / Original Width(" + originalWidth + ") * screenWidth(" + screenWidth + ")");
+		Log.v(TAG,"MEDIA PLAYER WIDTH IS " + screenWidth);
+		Log.v(TAG,"MEDIA PLAYER HEIGHT IS " + scaledHeight);
 		Log.v(TAG,"===========================================");
 		
 		mPreview.setLayoutParams(lp);
