@@ -149,8 +149,7 @@ public class AddMovie extends Activity {
 		@Override
 		protected String doInBackground(String... code) 
 		{
-			String url = WebService(code[0]);
-			return url;
+			return WebService(code[0]);
 		}
 
 		@Override
@@ -389,7 +388,6 @@ public class AddMovie extends Activity {
 		ConnectivityManager cm = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean connected = false;
 		boolean isConnectedWifi = false;
 		boolean isConnectedMobile = false;
 
@@ -403,16 +401,13 @@ public class AddMovie extends Activity {
 					isConnectedMobile = true;
 		}
 
-		connected = isConnectedWifi || isConnectedMobile;
-
-		return connected;
+		return isConnectedWifi || isConnectedMobile;
 	}
 	
 	private boolean isWifi() {
 		ConnectivityManager cm = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean connected = false;
 		boolean isConnectedWifi = false;
 
 		NetworkInfo[] netInfo = cm.getAllNetworkInfo();
@@ -422,9 +417,7 @@ public class AddMovie extends Activity {
 					isConnectedWifi = true;
 		}
 
-		connected =  isConnectedWifi;
-
-		return connected;
+		return isConnectedWifi;
 	}
 	
 private class sendErrorReport extends AsyncTask<String, Void, Void> {

@@ -213,10 +213,9 @@ public class MainActivity extends Activity {
 	}
 	}
 	public void initializeWidevine() {
-		WVStatus status;  java.util.HashMap<String, Object> settings = null;
-		settings = getSettings();
+		WVStatus status;  HashMap<String, Object> settings = getSettings();
 		WVPlayback playbackDRM = WVAPIProvider.getPlayback();
-		status = playbackDRM.initializeSynchronous((android.content.Context)this, settings, new DemoEventListener());
+		status = playbackDRM.initializeSynchronous(this, settings, new DemoEventListener());
 		Log.v("WVDemo:", "WVPlayback.initialize: " + statusToString(status));
 		settings.put("WVCAUserDataKey", "additionaldata1");
 		status = playbackDRM.setCredentials(settings);
@@ -511,21 +510,19 @@ public class MainActivity extends Activity {
 	}
 
 	public void showError(final String message, final String title){
-		final String errorTitle = title;
 		isDialogSet=0;
-		final String err_message = message; final String err_title = title;
 		runOnUiThread(new Runnable(){
 			public void run(){
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(MainActivity.this);
-				alertbox.setMessage(err_message); alertbox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+				alertbox.setMessage(message); alertbox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface arg0, int arg1) {
-						reportError(errorTitle);
+						reportError(title);
 						terminateWidevine(); onResume(); }});
 				alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						terminateWidevine(); onResume();
 					}});		
-				alertbox.setTitle(err_title);
+				alertbox.setTitle(title);
 				alertbox.show();} }); }
 
 	public void showLicenseExpireError()
@@ -646,7 +643,7 @@ public class MainActivity extends Activity {
 			envelope.dotNet = true; envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);  
 			androidHttpTransport.call(SOAP_ACTION_GET_TITLE_ID, envelope);  
-			Object result = (Object)envelope.getResponse();  
+			Object result = envelope.getResponse();  
 			getTitle = result.toString(); 
 			Log.v("MainActivity", "======================================================");
 			Log.v("MainActivity", "======================================================");
@@ -696,7 +693,7 @@ public class MainActivity extends Activity {
 			envelope.dotNet = true; envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);  
 			androidHttpTransport.call(SOAP_ACTION_REDEEM_TITLE, envelope);  
-			Object result = (Object)envelope.getResponse();  
+			Object result = envelope.getResponse();  
 			resultData = result.toString();                   
 			Log.v("MainActivity", "Webservice Response is " + resultData);  			
 		} catch (Exception e) { Log.v("DrmServiceActivity", e.toString());e.printStackTrace(); }   
@@ -736,7 +733,7 @@ public class MainActivity extends Activity {
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 			androidHttpTransport.call(SOAP_ACTION_RECORD_REDEMPTION, envelope);
-			Object result = (Object)envelope.getResponse();
+			Object result = envelope.getResponse();
 			String recordRedemptionResult = result.toString();
 			Log.v("MainActivity", "Webservice Response for recordRedemption is " + recordRedemptionResult);
 		} catch (Exception e) {
@@ -1210,12 +1207,11 @@ public class MainActivity extends Activity {
 	}
 
 	public void checkResumeVideo() {
-		final int getBookmark;
 		int tempBookmark = 0;
 		SharedPreferences Settings = getSharedPreferences("fdcPreferences", Context.MODE_PRIVATE);
 		if(Settings.contains(m_currentFile)) { tempBookmark = Settings.getInt(m_currentFile, 0); Log.v("MainActivity", "=======================================");	Log.v("MainActivity", "Current bookmark is " + tempBookmark); Log.v("MainActivity", "=======================================");	}
-		getBookmark = tempBookmark; bookmark = tempBookmark;
-		if(getBookmark!=0) {
+		bookmark = tempBookmark;
+		if(tempBookmark!=0) {
 			runOnUiThread(new Runnable(){
 				public void run(){
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -1538,13 +1534,13 @@ public class MainActivity extends Activity {
 					p4.setValue(pkg);
 					p4.setType(String.class);
 					request.addProperty(p4);
-					PropertyInfo p5=new PropertyInfo();	p5.setName("message");		String theMsg = errorMsg[0];	p5.setValue(theMsg);	p5.setType(String.class); request.addProperty(p5);
+					PropertyInfo p5=new PropertyInfo();	p5.setName("message");		p5.setValue(errorMsg[0]);	p5.setType(String.class); request.addProperty(p5);
 					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 					envelope.dotNet = true;
 					envelope.setOutputSoapObject(request);
 					HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 					androidHttpTransport.call(SOAP_ACTION_REPORT_ERROR, envelope);
-					Object result = (Object)envelope.getResponse();
+					Object result = envelope.getResponse();
 					String reportErrorResult = result.toString();
 					Log.v("MainActivity", "Webservice Response for reportError is " + reportErrorResult);
 				} catch (Exception e) { Log.v("DrmServiceActivity", e.toString());e.printStackTrace(); }
